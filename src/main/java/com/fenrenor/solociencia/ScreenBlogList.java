@@ -65,7 +65,7 @@ public class ScreenBlogList extends AbsListViewBaseActivity {
 	private SharedPreferences sharedPreferences;
 	private SharedPreferences.Editor editor;
 	private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
-	private String RSS_LINK = "http://www.news-site.example/feed/";
+	static String RSS_LINK = "http://www.news-site.example/feed/";
 
 	private View headerView;
 
@@ -120,7 +120,7 @@ public class ScreenBlogList extends AbsListViewBaseActivity {
 		// The header takes list position 0, so adapter rows start at list position 1.
 		listView.addHeaderView(headerView);
 
-		frameLayout = (FrameLayout) findViewById(R.id.frame);
+		frameLayout = (FrameLayout) headerView.findViewById(R.id.frame);
 
 		frameLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -129,9 +129,9 @@ public class ScreenBlogList extends AbsListViewBaseActivity {
 			}
 		});
 
-		hdrImgView = (ImageView) findViewById(R.id.art_image);
-		hdrTitle = (TextView) findViewById(R.id.art_title);
-		hdrDate = (TextView) findViewById(R.id.art_date);
+		hdrImgView = (ImageView) headerView.findViewById(R.id.art_image);
+		hdrTitle = (TextView) headerView.findViewById(R.id.art_title);
+		hdrDate = (TextView) headerView.findViewById(R.id.art_date);
 
 		// data_exists is set only after a successful download, so later launches parse the stored
 		// copy instead of the network.
@@ -274,7 +274,7 @@ public class ScreenBlogList extends AbsListViewBaseActivity {
 			// Takes src from the first img that has one; an empty value when there is none.
 			map.put("image", descr.getElementsByTag("img").attr("src"));
 			map.put("video", "video");
-			map.put("paragraphs", descr.html().replace("/<img[^>]*>/g", ""));
+			map.put("paragraphs", descr.html().replaceAll("<img[^>]*>", ""));
 			map.put("source", "source");
 			((UILApplication) getApplication()).Data.add(map);
 		}
