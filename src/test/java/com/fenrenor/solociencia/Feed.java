@@ -2,13 +2,21 @@ package com.fenrenor.solociencia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import newssite.NewsSite;
+
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
 
 /**
  * A feed that a test writes, served by the news site stand-in that the app reaches through the
@@ -64,6 +72,25 @@ class Feed {
 	static void proxy(int port) {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
+	}
+
+	/** Starts the list screen and waits until it shows the feed. */
+	static ScreenBlogList showList() throws InterruptedException {
+		ScreenBlogList list = Robolectric.buildActivity(ScreenBlogList.class).setup().get();
+		TextView title = (TextView) list.findViewById(R.id.art_title);
+		waitFor(() -> title.getText().length() > 0);
+		return list;
+	}
+
+	/** Builds the screen's options menu as the window does, on a plain menu. */
+	static Menu optionsMenu(Activity activity) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		return menu;
+	}
+
+	static void select(Activity activity, MenuItem item) {
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 	}
 
 	/** Runs the main looper until the background work the app started has shown its result. */
