@@ -9,6 +9,8 @@ import android.view.MenuItem;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuBuilder;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -16,7 +18,6 @@ import java.util.function.BooleanSupplier;
 import newssite.NewsSite;
 
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
 
 /**
  * A feed that a test writes, served by the news site stand-in that the app reaches through the
@@ -82,9 +83,9 @@ class Feed {
 		return list;
 	}
 
-	/** Builds the screen's options menu as the window does, on a plain menu. */
+	/** Builds the screen's options menu as the window does. */
 	static Menu optionsMenu(Activity activity) {
-		Menu menu = new RoboMenu(activity);
+		Menu menu = new MenuBuilder(activity);
 		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		return menu;
 	}

@@ -1,24 +1,35 @@
 package com.fenrenor.solociencia;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SubMenu;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.ads.AdView;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -28,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +65,12 @@ public class ScreenBlogListTest {
 
 	private static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** A tap on a dialog button, whose click the dialog hands on through the main looper. */
+	private static void click(View button) {
+		button.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void pull(ScreenBlogList list) {
@@ -137,5 +156,74 @@ public class ScreenBlogListTest {
 		assertEquals("B1", text(row(list, 1), R.id.art_title));
 		assertEquals("B7", text(row(list, 7), R.id.art_title));
 		assertEquals(3, list.listView.getFirstVisiblePosition());
+	}
+
+	@Test
+	public void overflowCallsAfterAskingAndSendsACheckedMessage() throws Exception {
+		feed = new Feed(tmp.getRoot()).write("One", "Two").start();
+		ScreenBlogList list = Feed.showList();
+		MenuItem overflow = Feed.optionsMenu(list).getItem(0);
+		assertNotNull(overflow.getIcon());
+		SubMenu menu = overflow.getSubMenu();
+		assertEquals("Llamar", menu.findItem(10).getTitle());
+		assertEquals("Enviar mensaje", menu.findItem(15).getTitle());
+
+		Feed.select(list, menu.findItem(10));
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Llamar", shadowOf(ask).getTitle());
+		assertEquals("¿Está seguro que desea llamar?", shadowOf(ask).getMessage());
+		assertNotNull(((ImageView) ask.findViewById(android.R.id.icon)).getDrawable());
+		click(ask.getButton(AlertDialog.BUTTON_NEGATIVE));
+		assertFalse(ask.isShowing());
+		assertNull(shadowOf(list).getNextStartedActivity());
+		Feed.select(list, menu.findItem(10));
+		click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+		Intent call = shadowOf(list).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:+34600000000", call.getDataString());
+
+		Feed.select(list, menu.findItem(15));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		EditText subject = (EditText) dialog.findViewById(R.id.edtxt_subject);
+		EditText message = (EditText) dialog.findViewById(R.id.edtxt_message);
+		View send = dialog.findViewById(R.id.btn_send);
+		message.setText("Hola");
+		send.performClick();
+		assertEquals("El sujeto no puede estar vacio", ShadowToast.getTextOfLatestToast());
+		subject.setText(" Asunto ");
+		message.setText(" ");
+		send.performClick();
+		assertEquals("El mensaje no puede estar vacio", ShadowToast.getTextOfLatestToast());
+		assertTrue(dialog.isShowing());
+		assertEquals(" Asunto ", subject.getText().toString());
+		message.setText(" Hola ");
+		send.performClick();
+		assertFalse(dialog.isShowing());
+		Intent email = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, email.getAction());
+		assertEquals("message/rfc822", email.getType());
+		assertArrayEquals(new String[] { "redaccion@example.com" },
+				email.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertEquals("Asunto", email.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("Hola", email.getStringExtra(Intent.EXTRA_TEXT));
+
+		Feed.select(list, menu.findItem(15));
+		Dialog cancelled = ShadowDialog.getLatestDialog();
+		cancelled.findViewById(R.id.btn_cancel).performClick();
+		assertFalse(cancelled.isShowing());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void backClearsTheImagesAlreadyFadedIn() throws Exception {
+		feed = new Feed(tmp.getRoot()).write("One", "Two", "Three").start();
+		ScreenBlogList list = Feed.showList();
+		Field field = Class.forName(ScreenBlogList.class.getName() + "$AnimateFirstDisplayListener")
+				.getDeclaredField("displayedImages");
+		field.setAccessible(true);
+		List<String> fadedIn = (List<String>) field.get(null);
+		Feed.waitFor(() -> fadedIn.contains("http://www.news-site.example/img/1.png"));
+		list.onBackPressed();
+		assertTrue(fadedIn.isEmpty());
 	}
 }
