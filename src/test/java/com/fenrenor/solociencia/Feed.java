@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -13,6 +14,7 @@ import com.android.internal.view.menu.MenuBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 import newssite.NewsSite;
@@ -48,7 +50,7 @@ class Feed {
 			File png = new File(folder, "img/" + i + ".png");
 			png.getParentFile().mkdirs();
 			Files.copy(new File("src/main/res/drawable/contact.png").toPath(), png.toPath(),
-					java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+					StandardCopyOption.REPLACE_EXISTING);
 		}
 		File index = new File(folder, "feed/index.xml");
 		index.getParentFile().mkdirs();
@@ -81,6 +83,10 @@ class Feed {
 		TextView title = (TextView) list.findViewById(R.id.art_title);
 		waitFor(() -> title.getText().length() > 0);
 		return list;
+	}
+
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** Builds the screen's options menu as the window does. */

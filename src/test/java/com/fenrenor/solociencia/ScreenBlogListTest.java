@@ -20,10 +20,10 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.SubMenu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.ads.AdView;
 
@@ -63,10 +63,6 @@ public class ScreenBlogListTest {
 		return list.listView.getAdapter().getView(pos, null, list.listView);
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	/** A tap on a dialog button, whose click the dialog hands on through the main looper. */
 	private static void click(View button) {
 		button.performClick();
@@ -90,29 +86,27 @@ public class ScreenBlogListTest {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		assertEquals(ScreenBlogList.class.getName(), launch.getComponent().getClassName());
-		ScreenBlogList list = Robolectric.buildActivity(ScreenBlogList.class, launch).setup().get();
-		Feed.waitFor(() -> text(list.getWindow().getDecorView(), R.id.art_title).length() > 0);
+		ScreenBlogList list = Feed.showList();
 
 		assertEquals(View.GONE, list.findViewById(R.id.progress).getVisibility());
-		assertEquals("One", text(list.getWindow().getDecorView(), R.id.art_title));
-		assertEquals(Feed.DATE, text(list.getWindow().getDecorView(), R.id.art_date));
+		assertEquals("One", Feed.text(row(list, 1), R.id.art_title));
+		assertEquals(Feed.DATE, Feed.text(row(list, 1), R.id.art_date));
 		ListView rows = list.listView;
 		assertEquals(2, rows.getAdapter().getCount() - rows.getHeaderViewsCount()
 				- rows.getFooterViewsCount());
-		assertEquals("Two", text(row(list, 2), R.id.art_title));
-		assertEquals(Feed.DATE, text(row(list, 2), R.id.art_date));
+		assertEquals("Two", Feed.text(row(list, 2), R.id.art_title));
+		assertEquals(Feed.DATE, Feed.text(row(list, 2), R.id.art_date));
 		assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.art_image).getVisibility());
-		assertEquals("Three", text(row(list, 3), R.id.art_title));
+		assertEquals("Three", Feed.text(row(list, 3), R.id.art_title));
 		assertEquals(View.GONE, row(list, 3).findViewById(R.id.art_image).getVisibility());
 		assertTrue(prefs.getBoolean("data_exists", false));
 		assertTrue(prefs.getString("html", "").contains("Three"));
-		assertTrue(((android.view.ViewGroup) list.findViewById(R.id.bottomAdLayout))
-				.getChildAt(0) instanceof AdView);
+		assertTrue(((ViewGroup) list.findViewById(R.id.bottomAdLayout)).getChildAt(0) instanceof AdView);
 
 		feed.stop();
 		ScreenBlogList later = Feed.showList();
-		assertEquals("One", text(later.getWindow().getDecorView(), R.id.art_title));
-		assertEquals("Three", text(row(later, 3), R.id.art_title));
+		assertEquals("One", Feed.text(row(later, 1), R.id.art_title));
+		assertEquals("Three", Feed.text(row(later, 3), R.id.art_title));
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
@@ -153,8 +147,8 @@ public class ScreenBlogListTest {
 		rows.layout(rows.getLeft(), rows.getTop(), rows.getRight(), rows.getBottom());
 		assertEquals(3, rows.getFirstVisiblePosition());
 		Feed.waitFor(() -> !list.mPullRefreshListView.isRefreshing());
-		assertEquals("B1", text(row(list, 1), R.id.art_title));
-		assertEquals("B7", text(row(list, 7), R.id.art_title));
+		assertEquals("B1", Feed.text(row(list, 1), R.id.art_title));
+		assertEquals("B7", Feed.text(row(list, 7), R.id.art_title));
 		assertEquals(3, list.listView.getFirstVisiblePosition());
 	}
 

@@ -51,15 +51,11 @@ public class ScreenDetailTest {
 		ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			View page = pager.getChildAt(i);
-			if (headline.equals(text(page, R.id.headline))) {
+			if (headline.equals(Feed.text(page, R.id.headline))) {
 				return page;
 			}
 		}
 		throw new AssertionError("no page " + headline);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -68,7 +64,7 @@ public class ScreenDetailTest {
 		ScreenDetail first = open(shadowOf(list).getNextStartedActivity());
 		assertEquals("1/3", first.getSupportActionBar().getSubtitle());
 		View page = page(first, "One");
-		assertEquals(Feed.DATE, text(page, R.id.dateTextview));
+		assertEquals(Feed.DATE, Feed.text(page, R.id.dateTextview));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.frame).getVisibility());
 		assertEquals(View.VISIBLE, page.findViewById(R.id.articleImage).getVisibility());
 		TextView body = (TextView) page.findViewById(R.id.paragraph);
