@@ -68,6 +68,7 @@ public class ScreenBlogList extends AbsListViewBaseActivity {
 	static String RSS_LINK = "http://www.news-site.example/feed/";
 
 	private View headerView;
+	private AdView bottomAdView;
 
 	private LinearLayout progress;
 
@@ -292,9 +293,12 @@ public class ScreenBlogList extends AbsListViewBaseActivity {
 		listView.setAdapter(new ItemAdapter());
 		listView.setSelection(idx);
 
-		AdView bottomAdView = new AdView(this, AdSize.BANNER, ADMOB_ID);
-		LinearLayout bottomLayout = (LinearLayout) findViewById(R.id.bottomAdLayout);
-		bottomLayout.addView(bottomAdView);
+		// One banner for the screen; each later load only asks it for a new ad.
+		if (bottomAdView == null) {
+			bottomAdView = new AdView(this, AdSize.BANNER, ADMOB_ID);
+			LinearLayout bottomLayout = (LinearLayout) findViewById(R.id.bottomAdLayout);
+			bottomLayout.addView(bottomAdView);
+		}
 		bottomAdView.loadAd(new AdRequest());
 	}
 
@@ -384,6 +388,15 @@ public class ScreenBlogList extends AbsListViewBaseActivity {
 				}
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// No banner exists until a feed has loaded.
+		if (bottomAdView != null) {
+			bottomAdView.destroy();
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -261,6 +261,12 @@ public class ScreenDetail extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		bottomAdView.destroy();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 	}

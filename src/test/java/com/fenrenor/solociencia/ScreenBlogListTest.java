@@ -150,6 +150,7 @@ public class ScreenBlogListTest {
 		assertEquals("B1", Feed.text(row(list, 1), R.id.art_title));
 		assertEquals("B7", Feed.text(row(list, 7), R.id.art_title));
 		assertEquals(3, list.listView.getFirstVisiblePosition());
+		assertEquals(1, ((ViewGroup) list.findViewById(R.id.bottomAdLayout)).getChildCount());
 	}
 
 	@Test
