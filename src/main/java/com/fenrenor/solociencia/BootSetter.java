@@ -31,6 +31,6 @@ public class BootSetter extends BroadcastReceiver {
 				.getSystemService(Context.ALARM_SERVICE);
 		// Set Alarm to start Test Service in 10 minutes and repeat every hour
 		alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(),
-				1000 * 60 * 60, pintent);
+				AlarmManager.INTERVAL_HOUR, pintent);
 	}
 }

@@ -434,7 +434,7 @@ public class ScreenBlogList extends AbsListViewBaseActivity {
 		AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		// Set Alarm to start Test Service in 10 minutes and repeat every hour
 		alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(),
-				1000 * 60 * 60, pintent);
+				AlarmManager.INTERVAL_HOUR, pintent);
 	}
 
 	private void callUs() {
