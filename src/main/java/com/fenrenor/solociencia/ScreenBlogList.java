@@ -252,25 +252,25 @@ public class ScreenBlogList extends AbsListViewBaseActivity {
 		((UILApplication) getApplication()).Data = new ArrayList<HashMap<String, String>>();
 		// Relies on each item having exactly one title, pubDate, link and description, so index i
 		// lines up across the four selections.
-		Elements item = doc.select("item");
-		for (int i = 0; i < item.size(); i++) {
+		Elements items = doc.select("item");
+		for (int i = 0; i < items.size(); i++) {
 			HashMap<String, String> map = new HashMap<String, String>();
-			map.put("title", item.select("title").get(i).text());
-			String dateComment = item.select("pubDate").get(i).text();
+			map.put("title", items.select("title").get(i).text());
+			String pubDate = items.select("pubDate").get(i).text();
 			// Drops the last 9 characters, e.g. a 31-character value keeps 22; a shorter value
 			// throws.
-			String date = dateComment.substring(0, dateComment.length() - 9);
+			String date = pubDate.substring(0, pubDate.length() - 9);
 			map.put("date", date);
 			map.put("author", "author");
 			// The HTML parser treats link as an empty element, so the URL text lands in the
 			// following sibling node.
-			map.put("link", item.select("link").get(i).nextSibling().toString()
+			map.put("link", items.select("link").get(i).nextSibling().toString()
 					.trim());
 
 			// The description holds escaped markup; unescaping before parsing turns it into real
 			// elements so img tags can be found.
 			Document descr = Jsoup.parse(StringEscapeUtils
-					.unescapeHtml4(item.select("description").get(i).toString()));
+					.unescapeHtml4(items.select("description").get(i).toString()));
 
 			// Takes src from the first img that has one; an empty value when there is none.
 			map.put("image", descr.getElementsByTag("img").attr("src"));
