@@ -413,8 +413,7 @@ public class ScreenBlogList extends AbsListViewBaseActivity {
 		// Returns the text before the first '|'; throws when the input has no token, such as an
 		// empty string.
 		StringTokenizer tokens = new StringTokenizer(dateComment, "|");
-		String dtCmt = tokens.nextToken();
-		return dtCmt;
+		return tokens.nextToken();
 	}
 
 	/**

@@ -116,7 +116,7 @@ public class ScreenDetail extends BaseActivity {
 		final Date date = new Date(time);
 		// The quotes around "at" keep it literal instead of being read as pattern letters.
 		final SimpleDateFormat sdf = new SimpleDateFormat("MMM d 'at' HH:mm");
-		return sdf.format(date).toString();
+		return sdf.format(date);
 	}
 
 	private void showFontDialog() {
